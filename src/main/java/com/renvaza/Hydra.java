@@ -181,7 +181,7 @@ public class Hydra {
      * 获得当前sdk状态
      */
     public static State getState() {
-        // Reads the static field directly. It starts as Unavailable until something assigns it.
+        // Reads the static field that the delegate hub sets at each state change.
         return HydraJNIProxy.state;
     }
 

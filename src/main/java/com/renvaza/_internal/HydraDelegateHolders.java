@@ -12,6 +12,7 @@ public class HydraDelegateHolders implements HydraJNIProxy.DelegateProxy {
 
     @Override
     public void onStateChange(int oldState, int newState) {
+        HydraJNIProxy.state = Hydra.State.values()[newState];
         // Callbacks run while the lock is held. The lock is reentrant, so a delegate that adds or
         // removes a delegate from inside a callback changes the set mid-iteration and gets
         // ConcurrentModificationException.
