@@ -61,6 +61,14 @@ static jobject get(JNIEnv *env, jobject obj, const char *name, const char *sig) 
     return id ? (*env)->CallObjectMethod(env, obj, id) : NULL;
 }
 
+/* Copies a Java string into buf, "(none)" for null. */
+static const char *utf(JNIEnv *env, jstring s, char *buf, size_t size) {
+    const char *text = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
+    snprintf(buf, size, "%s", text ? text : "(none)");
+    if (text) (*env)->ReleaseStringUTFChars(env, s, text);
+    return buf;
+}
+
 static int log_to_app(JNIEnv *env, int level, const char *format, ...) {
     char text[256];
     va_list args;
@@ -105,20 +113,16 @@ JNIEXPORT jint FN(jniInit)(JNIEnv *env, jclass cls, jlong appId, jstring appVers
     if (!hydra) return -1;
     jstring ip = (*env)->GetStaticObjectField(env, hydra,
         (*env)->GetStaticFieldID(env, hydra, "lbsServerIP", "Ljava/lang/String;"));
-    const char *text = ip ? (*env)->GetStringUTFChars(env, ip, NULL) : NULL;
-    char server[128];
-    snprintf(server, sizeof server, "LBS server %s", text ? text : "(none)");
-    if (text) (*env)->ReleaseStringUTFChars(env, ip, text);
+    char text[100], server[128];
+    snprintf(server, sizeof server, "LBS server %s", utf(env, ip, text, sizeof text));
     return start(env, server);
 }
 
 JNIEXPORT jint FN(jniInitWithTest)(JNIEnv *env, jclass cls, jlong appId, jstring appVersion,
         jstring ip, jshort port, jstring mruIp, jshort mruPort, jint mruType,
         jstring ltimeIp, jshort ltimePort, jint ltimeType) {
-    const char *text = ip ? (*env)->GetStringUTFChars(env, ip, NULL) : NULL;
-    char server[128];
-    snprintf(server, sizeof server, "%s:%d", text ? text : "(none)", (unsigned short)port);
-    if (text) (*env)->ReleaseStringUTFChars(env, ip, text);
+    char text[100], server[128];
+    snprintf(server, sizeof server, "%s:%d", utf(env, ip, text, sizeof text), (unsigned short)port);
     return start(env, server);
 }
 
@@ -217,19 +221,18 @@ static int find_str(const char *group) {
 }
 
 static void sub_str(JNIEnv *env, jobject item) {
-    const char *group = (*env)->GetStringUTFChars(env, item, NULL);
-    if (find_str(group) < 0 && str_count < MAX_GROUPS) str_groups[str_count++] = strdup(group);
-    (*env)->ReleaseStringUTFChars(env, item, group);
+    char group[128];
+    if (find_str(utf(env, item, group, sizeof group)) < 0 && str_count < MAX_GROUPS)
+        str_groups[str_count++] = strdup(group);
 }
 
 static void unsub_str(JNIEnv *env, jobject item) {
-    const char *group = (*env)->GetStringUTFChars(env, item, NULL);
-    int i = find_str(group);
+    char group[128];
+    int i = find_str(utf(env, item, group, sizeof group));
     if (i >= 0) {
         free(str_groups[i]);
         str_groups[i] = str_groups[--str_count];
     }
-    (*env)->ReleaseStringUTFChars(env, item, group);
 }
 
 static int find_digit(jlong id) {
