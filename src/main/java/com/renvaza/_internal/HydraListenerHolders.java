@@ -20,12 +20,14 @@ public class HydraListenerHolders implements HydraJNIProxy.HydraListenerProxy {
      */
     @Override
     public void onRecv(String src_id, String group, long srcTick, long dstTick, String tag, HashMap<String, String> meta, String key, byte[] value) {
+        ServiceId srcId = new ServiceId(src_id);
+        DigitGroup gid = new DigitGroup(Long.parseLong(group));
         Message message = new Message(tag, meta, new Data(key, value));
         synchronized (listeners) {
             Iterator<Hydra.Listener> it = listeners.iterator();
             while(it.hasNext()) {
                 Hydra.Listener listener = it.next();
-                listener.onRecv(new ServiceId(src_id), new DigitGroup(Long.parseLong(group)), message);
+                listener.onRecv(srcId, gid, message);
             }
         }
     }
@@ -35,12 +37,13 @@ public class HydraListenerHolders implements HydraJNIProxy.HydraListenerProxy {
      */
     @Override
     public void onRecv(String src_id, String group, String tag, HashMap<String, String> meta, String key, byte[] value) {
+        ServiceId srcId = new ServiceId(src_id);
         Message message = new Message(tag, meta, new Data(key, value));
         synchronized (listeners) {
             Iterator<Hydra.Listener> it = listeners.iterator();
             while(it.hasNext()) {
                 Hydra.Listener listener = it.next();
-                listener.onRecv(new ServiceId(src_id), group, message);
+                listener.onRecv(srcId, group, message);
             }
         }
     }
@@ -50,12 +53,13 @@ public class HydraListenerHolders implements HydraJNIProxy.HydraListenerProxy {
      */
     @Override
     public void onRecv(String src_id, String tag, HashMap<String, String> meta, String key, byte[] value) {
+        ServiceId srcId = new ServiceId(src_id);
         Message message = new Message(tag, meta, new Data(key, value));
         synchronized (listeners) {
             Iterator<Hydra.Listener> it = listeners.iterator();
             while(it.hasNext()) {
                 Hydra.Listener listener = it.next();
-                listener.onRecv(new ServiceId(src_id), message);
+                listener.onRecv(srcId, message);
             }
         }
     }
