@@ -14,14 +14,12 @@ import java.util.List;
  * Hydra sdk 接口类
  */
 public class Hydra {
-    /**
-     * Enum order is part of the contract with native code: HydraDelegateHolders turns native ints
-     * into these constants by ordinal, so do not reorder or insert values.
-     */
     private static final String TAG = "Hydra";
 
     /**
      * 连接状态
+     * Enum order is part of the contract with native code: HydraDelegateHolders turns native ints
+     * into these constants by ordinal, so do not reorder or insert values.
      */
     public enum ConnectionState {
         Disconnected, /* 远程服务未连接：连接断开 */
