@@ -78,8 +78,7 @@ public class Hydra {
      * UnsatisfiedLinkError.
      */
     public static synchronized void loadLib(Context context) {
-        String libName = "hydra";
-        if(!LoadLibraryUtils.loadLibrary(context, libName))
+        if(!LoadLibraryUtils.loadLibrary(context, "hydra"))
             Log.e(TAG, "load hydra failed");
     }
 
