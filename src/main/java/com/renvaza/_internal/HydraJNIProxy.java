@@ -27,15 +27,15 @@ public class HydraJNIProxy {
         public void log(int level, String msg) {
             // Maps native levels 0–4 to VERBOSE, DEBUG, INFO, WARN and ERROR. Any other value
             // falls back to INFO, so level 3 gives Log.WARN and level 9 gives Log.INFO.
-            int tLevel = Log.INFO;
-            if (level == 0)          tLevel = Log.VERBOSE;
-            else if (level == 1)     tLevel = Log.DEBUG;
-            else if (level == 2)     tLevel = Log.INFO;
-            else if (level == 3)     tLevel = Log.WARN;
-            else if (level == 4)     tLevel = Log.ERROR;
+            int androidLevel = Log.INFO;
+            if (level == 0)          androidLevel = Log.VERBOSE;
+            else if (level == 1)     androidLevel = Log.DEBUG;
+            else if (level == 2)     androidLevel = Log.INFO;
+            else if (level == 3)     androidLevel = Log.WARN;
+            else if (level == 4)     androidLevel = Log.ERROR;
             // The wrapped logger is not checked, so a null logger throws here at the first log
             // call.
-            logger.log(tLevel, msg);
+            logger.log(androidLevel, msg);
         }
     }
 
